@@ -61,6 +61,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit.Callback;
@@ -136,7 +137,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         // 웹뷰 디버깅 활성화(크롬 개발자 도구 사용)
         if (Build.VERSION.SDK_INT >= 19) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -895,7 +896,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         final String stopShowingDate = BudUtil.getShareValue(getApplicationContext(),
                 "StopShowingToday");
 
-        DateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        DateFormat sdFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
         Calendar c = Calendar.getInstance();
 
@@ -913,7 +914,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         Date now = new Date();
 
         if (stopShowingDate == null || stopShowingDate.length() <= 0 ||
-                now.before(c.getTime())) {
+                now.after(c.getTime())) {
 
             Intent popupIntent = new Intent(getApplicationContext(), DialogAdActivity.class);
 
@@ -923,7 +924,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             try {
                 pi.send();
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG);
+                Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
             }
 
         }

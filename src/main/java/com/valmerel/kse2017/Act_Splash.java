@@ -71,9 +71,9 @@ public class Act_Splash extends Activity {
         public void onReceive(Context context, Intent intent) {
             String token = intent.getStringExtra("token");
             if (token != null) {
-                // Without observeOn, the subscriber runs on the scheduler that delay uses, not on
-                // the main thread, one second after the token arrives.
-                Observable.just(1).delay(1, TimeUnit.SECONDS).subscribe(i -> {
+                // One second after the token arrives, observeOn brings the subscriber back to the
+                // main thread, as in goActivity.
+                Observable.just(1).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> {
                     //토 큰을 받았으므로 유저 식별값을 넣는다.
                     BudUtil.setShareValue(mContext, "USER_GCM", token);
                     Log.e("Act_Splash", "token received");
