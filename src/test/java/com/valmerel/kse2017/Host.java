@@ -117,6 +117,16 @@ final class Host {
         return intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) ? next() : intent;
     }
 
+    /** The started activity of that class, passing over (and dropping) the others; or null. */
+    static Intent next(Class<? extends Activity> type) {
+        for (Intent intent; (intent = next()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     /** Creates, starts and resumes the app's activity that the intent names. */
     static <T extends Activity> T open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -1,5 +1,6 @@
 package com.valmerel.kse2017;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,10 +66,12 @@ public class LaunchTest {
     public void failedEventRequestShowsErrorWhoseOkClosesTheApp() throws Exception {
         Host.stopServer();
         try {
+            // A rationale due: a toast, then on without asking.
+            shadowOf(Host.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
             Act_Splash splash = Host.open(new Intent(Host.app(), Act_Splash.class));
             Host.runServices();
-            Host.waitFor("the permission prompt", () -> Host.answerPermission(splash, false));
             Host.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
+            assertEquals(splash.getString(R.string.permission_storage), ShadowToast.getTextOfLatestToast());
 
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
