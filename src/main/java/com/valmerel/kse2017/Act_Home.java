@@ -131,8 +131,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             // 하드웨어 가속 레이어 사용
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            // 웹뷰 디버깅 활성화(크롬 개발자 도구 사용)
-            WebView.setWebContentsDebuggingEnabled(true);
+            // 디버그 빌드에서만 웹뷰 디버깅 활성화(크롬 개발자 도구 사용)
+            WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         // 웹뷰 디버깅 활성화(크롬 개발자 도구 사용)
@@ -268,7 +268,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 else if (url.startsWith("unsafe:cfm://link/")) {
 
                     String url_link = "";
-                    if (url.replace("unsafe:cfm://link/", "").trim().matches(".*http://.*")) {
+                    if (url.replace("unsafe:cfm://link/", "").trim().matches(".*https?://.*")) {
                         url_link = url.replace("unsafe:cfm://link/", "").trim();
                     } else {
                         url_link = "http://" + url.replace("unsafe:cfm://link/", "").trim();
@@ -418,6 +418,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     }
 
 
+                } else if (url.startsWith("http") && !"app.events.example".equals(Uri.parse(url).getHost())) {
+                    // 행사 페이지가 아닌 사이트는 앱 브리지가 없는 외부 브라우저에서 연다.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
                     webView.loadUrl(url);
                 }
@@ -859,7 +862,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         if (Build.VERSION.SDK_INT >= 23) {
                             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                             }
                         }
                     }

@@ -190,6 +190,7 @@ public class Act_Splash extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
 
         try {
             // Clears the notification extras from this activity's intent; any failure is only

@@ -89,7 +89,7 @@ public class BeaconTest {
         shadowOf(Looper.getMainLooper()).idle();
         scan(7, 7);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(Host.next());
+        assertNull(Host.next(DialogActivity.class));
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
     }

@@ -107,6 +107,9 @@ public class HomeTest {
         assertEquals(Intent.ACTION_CHOOSER, link("mailto:info@events.example").getAction());
         Intent outside = link("cfm://link/https://www.events.example/");
         assertEquals("https://www.events.example/", outside.getDataString());
+        assertEquals("https://www.events.example/", link("unsafe:cfm://link/https://www.events.example/").getDataString());
+        assertEquals("http://www.other.example/", link("http://www.other.example/").getDataString());
+        assertEquals("http://app.events.example/#/event/kse2017", shadowOf(Act_Home.webView).getLastLoadedUrl());
 
         assertEquals(Act_CodeCertification.class.getName(), link("cfm://testEvent").getComponent().getClassName());
         assertTrue(home.isFinishing());
