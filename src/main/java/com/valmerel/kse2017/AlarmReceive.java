@@ -1,6 +1,5 @@
 package com.valmerel.kse2017;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ public class AlarmReceive extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int id = String.valueOf(intent.getStringExtra("sessionId")).hashCode();
         Intent open = new Intent(context, Act_Splash.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        BudUtil.showNotification(context, id, intent.getStringExtra("msg"),
-                PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT));
+        BudUtil.showNotification(context, id, intent.getStringExtra("msg"), open);
     }
 }

@@ -1,6 +1,5 @@
 package com.valmerel.kse2017;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -38,7 +37,6 @@ public class FcmListenerService extends FirebaseMessagingService {
         intent.putExtra("id", id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         int requestCode = String.valueOf(id).hashCode();
-        BudUtil.showNotification(this, requestCode, data.get("msg"),
-                PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        BudUtil.showNotification(this, requestCode, data.get("msg"), intent);
     }
 }

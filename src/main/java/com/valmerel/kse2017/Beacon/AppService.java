@@ -1,6 +1,5 @@
 package com.valmerel.kse2017.Beacon;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -99,8 +98,7 @@ public class AppService extends Service {
                 shown.add(promotion.id);
                 Intent intent = new Intent(this, Act_Splash.class).putExtra("noti", true).putExtra("id", promotion.id)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                BudUtil.showNotification(this, 32324, promotion.title,
-                        PendingIntent.getActivity(this, 32324, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                BudUtil.showNotification(this, 32324, promotion.title, intent);
             } else if (!_showVisit) {
                 shown.add(promotion.id);
                 _showVisit = true;

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -88,7 +89,8 @@ public class BudUtil {
         return number;
     }
 
-    public static void showNotification(Context context, int id, String msg, PendingIntent pendingIntent) {
+    /** Shows msg under id; a tap opens the intent's activity (request code id). */
+    public static void showNotification(Context context, int id, String msg, Intent intent) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel("kse2017", "KSE 2017", NotificationManager.IMPORTANCE_HIGH));
@@ -98,7 +100,7 @@ public class BudUtil {
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                 .setContentText(msg)
                 .setAutoCancel(true)
-                .setContentIntent(pendingIntent)
+                .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .build());
     }
 
