@@ -111,7 +111,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         //WebStorage사용 설정
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
         webView.addJavascriptInterface(new AndroidBridge(), "android");
@@ -126,7 +126,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         Url = "http://app.events.example/#/event/".concat(BudUtil.getShareValue(mContext, "USER_ID"));
 
         //웹뷰 mixed contents 이슈 정의(http 와 https 를 섞어서 이미지를 불러올때 발생)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
             // 하드웨어 가속 레이어 사용
@@ -136,14 +136,14 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         }
 
         // 웹뷰 디버깅 활성화(크롬 개발자 도구 사용)
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
 
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String databasePath = getApplicationContext().getDir("database",Context.MODE_PRIVATE).getPath();
             webView.getSettings().setDatabasePath(databasePath);
         }
@@ -290,7 +290,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
                 } else if (url.startsWith("cfm://close")) {
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         webView.goBack();
                     }
                 } else if (url.startsWith("cfm://testEvent")) {
@@ -859,7 +859,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 try {
                     if (isfirst) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
@@ -887,7 +887,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     private void isDoneToken(String token) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie("http://app.events.example/#/event/", String.format("%s=%s;", "device_token", token));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         }
 

@@ -119,7 +119,7 @@ public class Act_Splash extends Activity {
                 Observable.just(1).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
                     // The beacon service starts only when the useBeacon flag is set and the API
                     // level is 20 or higher, and only if it is not already running.
-                    if (BudUtil.useBeacon && Build.VERSION.SDK_INT >= 20) {
+                    if (BudUtil.useBeacon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         //서비스가 실행중이지 않을 경우 다시 실행한다.
                         if (!BudUtil.getInstance().isServiceRunning(mContext, "com.valmerel.kse2017.Beacon.AppService")) {
                             // 비콘 서비스 실행
@@ -170,7 +170,7 @@ public class Act_Splash extends Activity {
      * rationale is due, the app only shows a toast and goes on without asking.
      */
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result == PackageManager.PERMISSION_GRANTED) {
                 goActivity();

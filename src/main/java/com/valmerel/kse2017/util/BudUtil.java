@@ -92,7 +92,7 @@ public class BudUtil {
     /** Shows msg under id; a tap opens the intent's activity (request code id). */
     public static void showNotification(Context context, int id, String msg, Intent intent) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("kse2017", "KSE 2017", NotificationManager.IMPORTANCE_HIGH));
         }
         manager.notify(id, new NotificationCompat.Builder(context, "kse2017")
