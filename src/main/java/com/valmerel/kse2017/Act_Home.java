@@ -176,10 +176,6 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         }
 
         // Check Ad
-
-        String today = BudUtil.getShareValue(mContext,
-                "reg_date");
-
         if (BudUtil.sponsorPopup) {
             showAdDialog();
         }
@@ -502,8 +498,6 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         }
     }
 
-    ;
-
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
 
     final boolean checkStoragePermission() {
@@ -657,8 +651,6 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             webView.loadUrl(String.format("javascript:getUserInfo(%s)", JSONObject.quote(userInfo)));
         }
     }
-
-    ;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

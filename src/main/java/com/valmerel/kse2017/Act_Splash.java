@@ -149,7 +149,7 @@ public class Act_Splash extends Activity {
                 // throws BadTokenException, nothing is shown, and the activity stays open.
                 try {
                     //이벤트 아이디 획득에 오류가 있을 경우 어탭 종료한다.
-                    AlertDialog dialog = new AlertDialog.Builder(mContext)
+                    new AlertDialog.Builder(mContext)
                             .setMessage(error.getMessage())
                             .setPositiveButton(getString(R.string.ok), (d, i) -> {
                                 d.dismiss();
