@@ -157,7 +157,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         checkBT();
 
-        FcmListenerService.GCM = true;
+        FcmListenerService.isHomeOpen = true;
         String token = BudUtil.getShareValue(mContext, "USER_GCM");
 
         isDoneToken(token);
@@ -191,8 +191,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Intent enableBtIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(enableBtIntent);
+                Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(locationIntent);
             }
 
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -750,7 +750,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FcmListenerService.GCM = false;
+        FcmListenerService.isHomeOpen = false;
 
         AppService.background = true;
     }
@@ -844,8 +844,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Intent enableBtIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(enableBtIntent);
+                Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(locationIntent);
             } else {
 
                 try {

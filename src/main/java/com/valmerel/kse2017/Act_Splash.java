@@ -127,14 +127,14 @@ public class Act_Splash extends Activity {
                         }
                     }
 
-                    boolean isIntent;
-                    String type;
+                    boolean noti;
+                    String id;
                     // Passes the "noti" and "id" extras on to Act_Home. When they are absent, the
                     // values become false and null.
                     try {
-                        isIntent = getIntent().getBooleanExtra("noti", false);
-                        type = getIntent().getStringExtra("id");
-                        startActivity(new Intent(mContext, Act_Home.class).putExtra("noti", isIntent).putExtra("id", type));
+                        noti = getIntent().getBooleanExtra("noti", false);
+                        id = getIntent().getStringExtra("id");
+                        startActivity(new Intent(mContext, Act_Home.class).putExtra("noti", noti).putExtra("id", id));
                     } catch (NullPointerException e) {
                         startActivity(new Intent(mContext, Act_Home.class));
                     }

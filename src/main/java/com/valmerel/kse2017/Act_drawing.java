@@ -30,7 +30,7 @@ public class Act_drawing extends AppCompatActivity {
 
         final String isWinner = getIntent().getStringExtra("isWinner");
 
-        ImageView tv_isWinner = (ImageView) findViewById(R.id.iv_isWinner);
+        ImageView iv_isWinner = (ImageView) findViewById(R.id.iv_isWinner);
         Button bt_close = (Button) findViewById(R.id.bt_close);
 
         TextView tv_msg = (TextView) findViewById(R.id.tv_msg);
@@ -42,8 +42,8 @@ public class Act_drawing extends AppCompatActivity {
         // shows the losing layout.
         if (isWinner.equals("true")) {
             //배경과 텍스트 내용을 바꿔준다.
-            tv_isWinner.setBackgroundColor(Color.parseColor("#0000ff"));
-            tv_isWinner.setImageResource(R.mipmap.win);
+            iv_isWinner.setBackgroundColor(Color.parseColor("#0000ff"));
+            iv_isWinner.setImageResource(R.mipmap.win);
             bt_close.setBackgroundColor(Color.TRANSPARENT);
             bt_close.setText("당첨자 확인");
             bt_close.setTextColor(Color.WHITE);
@@ -64,8 +64,8 @@ public class Act_drawing extends AppCompatActivity {
 
         } else {
             //배경과 텍스트 내용을 바꿔준다.
-            tv_isWinner.setBackgroundColor(Color.parseColor("#ff0000"));
-            tv_isWinner.setImageResource(R.mipmap.lose);
+            iv_isWinner.setBackgroundColor(Color.parseColor("#ff0000"));
+            iv_isWinner.setImageResource(R.mipmap.lose);
             bt_close.setBackgroundColor(Color.WHITE);
             bt_close.setTextColor(Color.BLACK);
             bt_close.setText("닫기");

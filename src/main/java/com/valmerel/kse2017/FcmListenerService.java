@@ -16,7 +16,7 @@ import java.util.Map;
 public class FcmListenerService extends FirebaseMessagingService {
 
     // Act_Home이 열려 있는 동안 true
-    public static boolean GCM = false;
+    public static boolean isHomeOpen = false;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -32,7 +32,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         String id = data.get("id");
         // 홈이 열려 있으면 바로 상세로, 아니면 스플래시를 거쳐 홈에서 상세로 간다.
-        Intent intent = GCM ? new Intent(this, Act_PromotionDetails.class)
+        Intent intent = isHomeOpen ? new Intent(this, Act_PromotionDetails.class)
                 : new Intent(this, Act_Splash.class).putExtra("noti", true);
         intent.putExtra("id", id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -32,7 +32,7 @@ public class PushTest {
     public void setUp() throws Exception {
         Host.server();
         Host.reset();
-        FcmListenerService.GCM = false;
+        FcmListenerService.isHomeOpen = false;
     }
 
     @After
@@ -86,7 +86,7 @@ public class PushTest {
         Intent[] home = new Intent[1];
         Host.waitFor("Home", () -> (home[0] = Host.next()) != null);
         Host.open(home[0]);
-        assertTrue(FcmListenerService.GCM);
+        assertTrue(FcmListenerService.isHomeOpen);
         Act_PromotionDetails details = Host.open(Host.next(Act_PromotionDetails.class));
         TextView title = (TextView) details.findViewById(R.id.tv_title);
         Host.waitFor("the promotion", () -> title.getText().toString().equals("경품 응모"));
