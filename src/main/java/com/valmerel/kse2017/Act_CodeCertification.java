@@ -25,8 +25,8 @@ public class Act_CodeCertification extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_codecertification);
 
-        EditText et_code = (EditText) findViewById(R.id.et_code);
-        Button bt_ok = (Button) findViewById(R.id.bt_ok);
+        EditText et_code = findViewById(R.id.et_code);
+        Button bt_ok = findViewById(R.id.bt_ok);
 
         bt_ok.setOnClickListener(view -> {
             String code = et_code.getText().toString().trim();

@@ -100,8 +100,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         getSupportActionBar().hide();   //hide app title bar
 
 
-        webView = (WebView) findViewById(R.id.wb_home);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        webView = findViewById(R.id.wb_home);
+        progress = findViewById(R.id.progress);
 
         webView.setWebChromeClient(new WebChromeClient());
 

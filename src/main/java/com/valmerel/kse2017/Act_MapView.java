@@ -17,7 +17,7 @@ public class Act_MapView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_mapview);
 
-        WebView wb_map = (WebView) findViewById(R.id.wb_map);
+        WebView wb_map = findViewById(R.id.wb_map);
         wb_map.getSettings().setJavaScriptEnabled(true);
         wb_map.setWebViewClient(new WebViewClient());
         wb_map.loadUrl(getIntent().getStringExtra("map"));

@@ -31,7 +31,7 @@ public class Act_PdfView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_pdfview);
 
-        ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar progress = findViewById(R.id.progress);
         String pdfName = getIntent().getStringExtra("pdfName");
         String type = getIntent().getStringExtra("type");
         String eventId = BudUtil.getShareValue(this, "USER_ID");

@@ -30,7 +30,7 @@ public class Act_PhotoView extends AppCompatActivity {
         getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(getIntent().getStringExtra("color"))));
 
-        ImageView iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        ImageView iv_photo = findViewById(R.id.iv_photo);
         String eventId = BudUtil.getShareValue(this, "USER_ID");
         String imageName = getIntent().getStringExtra("imageName");
 

@@ -30,10 +30,10 @@ public class Act_drawing extends AppCompatActivity {
 
         final String isWinner = getIntent().getStringExtra("isWinner");
 
-        ImageView iv_isWinner = (ImageView) findViewById(R.id.iv_isWinner);
-        Button bt_close = (Button) findViewById(R.id.bt_close);
+        ImageView iv_isWinner = findViewById(R.id.iv_isWinner);
+        Button bt_close = findViewById(R.id.bt_close);
 
-        TextView tv_msg = (TextView) findViewById(R.id.tv_msg);
+        TextView tv_msg = findViewById(R.id.tv_msg);
 
         tv_msg.setText(getIntent().getStringExtra("msg"));
 

@@ -26,9 +26,9 @@ public class DialogAdActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_sponsor);
 
-        Button okButton = (Button) findViewById(R.id.bt_ok);
+        Button okButton = findViewById(R.id.bt_ok);
 
-        checkBox = (CheckBox) findViewById(R.id.cb_today);
+        checkBox = findViewById(R.id.cb_today);
 
         okButton.setOnClickListener(new SubmitOnClickListener());
 

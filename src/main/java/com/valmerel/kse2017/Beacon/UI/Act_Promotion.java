@@ -28,7 +28,7 @@ public class Act_Promotion extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_promotion);
 
-        ListView listView = (ListView) findViewById(R.id.lv_promotion);
+        ListView listView = findViewById(R.id.lv_promotion);
 
         Imp_API.create().getPromotions(BudUtil.getShareValue(this, "USER_ID"), new Callback<List<Promotion_DAO>>() {
             @Override

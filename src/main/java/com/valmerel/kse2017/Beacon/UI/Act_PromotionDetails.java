@@ -24,8 +24,8 @@ public class Act_PromotionDetails extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_promotiondetails);
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
-        TextView tv_msg = (TextView) findViewById(R.id.tv_msg);
+        TextView tv_title = findViewById(R.id.tv_title);
+        TextView tv_msg = findViewById(R.id.tv_msg);
 
         Imp_API.create().getPromotion(BudUtil.getShareValue(this, "USER_ID"), getIntent().getStringExtra("id"), new Callback<Promotion_DAO>() {
             @Override
