@@ -131,8 +131,6 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             // 하드웨어 가속 레이어 사용
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            // 디버그 빌드에서만 웹뷰 디버깅 활성화(크롬 개발자 도구 사용)
-            WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         // 웹뷰 디버깅 활성화(크롬 개발자 도구 사용)
