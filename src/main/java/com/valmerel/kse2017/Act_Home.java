@@ -65,7 +65,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import retrofit.Callback;
-import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -340,12 +339,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
                 } else if (url.startsWith("cfm://bookmark")) {
                     final String sessionId = url.replace("cfm://bookmark/", "").trim();
-                    RestAdapter mAdapter = new RestAdapter.Builder()
-                            .setEndpoint("http://api.events.example:8002/")
-                            .setLogLevel(RestAdapter.LogLevel.BASIC)
-                            .build();
-                    Imp_API mApi = mAdapter.create(Imp_API.class);
-                    mApi.getSessionInfo("kse2017", sessionId, new Callback<SessionInfo_DAO>() {
+                    Imp_API.create().getSessionInfo("kse2017", sessionId, new Callback<SessionInfo_DAO>() {
                         @Override
                         public void success(final SessionInfo_DAO sessionInfo, Response response) {
                             CharSequence[] info = new CharSequence[]{"5분전", "10분전", "15분전", "알람 설정하지 않음"};
